@@ -12,6 +12,7 @@ import javax.xml.parsers.ParserConfigurationException;
 import valrito.api.MoaException;
 
 import org.apache.log4j.Logger;
+import org.apache.xerces.impl.Constants;
 import org.apache.xerces.parsers.DOMParser;
 import org.apache.xerces.parsers.IntegratedParserConfiguration;
 import org.apache.xerces.parsers.XMLGrammarPreparser;
@@ -43,12 +44,9 @@ public class MoaXMLUtils {
   protected static final String PROPERTY_EXTERNAL_SCHEMALOCATION_ = "http://apache.org/xml/properties/schema/external-schemaLocation";
   protected static final String PROPERTY_EXTERNAL_NONAMESPACESCHEMALOCATION_ = "http://apache.org/xml/properties/schema/external-noNamespaceSchemaLocation";
   /**
-   * This line runs before the static block, which logs through logger. The assignment to
-   * moaXMLUtilsClass survives only because line 47 gives that field no initializer; adding one
-   * would reset it to its value after this line has run.
+   * This line runs before the static block, which logs through logger.
    */
-  private static Logger logger = Logger.getLogger(MoaXMLUtils.moaXMLUtilsClass == null ? (MoaXMLUtils.moaXMLUtilsClass = loadClass("valrito.util.MoaXMLUtils")) : MoaXMLUtils.moaXMLUtilsClass);
-  static Class moaXMLUtilsClass,xercesConstantsClass;
+  private static Logger logger = Logger.getLogger(MoaXMLUtils.class);
 
 
   static {
@@ -59,29 +57,29 @@ public class MoaXMLUtils {
     try {
       logger.info("Loading MZS schemas.");
       //W3C-XMLDSig
-      addSchemaToPool(mzsGrammarPool,(xercesConstantsClass == null ? (xercesConstantsClass = loadClass("org.apache.xerces.impl.Constants")) : xercesConstantsClass).getResourceAsStream("/wsdl/schemas/W3C-XMLDSig.xsd"));
+      addSchemaToPool(mzsGrammarPool,Constants.class.getResourceAsStream("/wsdl/schemas/W3C-XMLDSig.xsd"));
       //ECDSAKeyValue
-      addSchemaToPool(mzsGrammarPool,(xercesConstantsClass == null ? (xercesConstantsClass = loadClass("org.apache.xerces.impl.Constants")) : xercesConstantsClass).getResourceAsStream("/wsdl/schemas/ECDSAKeyValue.xsd"));
+      addSchemaToPool(mzsGrammarPool,Constants.class.getResourceAsStream("/wsdl/schemas/ECDSAKeyValue.xsd"));
       //Assertion
-      addSchemaToPool(mzsGrammarPool,(xercesConstantsClass == null ? (xercesConstantsClass = loadClass("org.apache.xerces.impl.Constants")) : xercesConstantsClass).getResourceAsStream("/wsdl/schemas/cs-sstc-schema-assertion-01.xsd"));
+      addSchemaToPool(mzsGrammarPool,Constants.class.getResourceAsStream("/wsdl/schemas/cs-sstc-schema-assertion-01.xsd"));
       //MZS person data
-      addSchemaToPool(mzsGrammarPool,(xercesConstantsClass == null ? (xercesConstantsClass = loadClass("org.apache.xerces.impl.Constants")) : xercesConstantsClass).getResourceAsStream("/wsdl/schemas/mzs_mypersondata_en.xsd"));
+      addSchemaToPool(mzsGrammarPool,Constants.class.getResourceAsStream("/wsdl/schemas/mzs_mypersondata_en.xsd"));
       //app2mzs
-      addSchemaToPool(mzsGrammarPool,(xercesConstantsClass == null ? (xercesConstantsClass = loadClass("org.apache.xerces.impl.Constants")) : xercesConstantsClass).getResourceAsStream("/wsdl/schemas/app2mzs.xsd"));
+      addSchemaToPool(mzsGrammarPool,Constants.class.getResourceAsStream("/wsdl/schemas/app2mzs.xsd"));
       // The shared schemas are preparsed a second time because each pool is filled separately. A
       // pool holds only what was added to it, so ZUSE validation never sees the MZS person data
       // schema, and the reverse.
       logger.info("Loading ZUSE schemas.");
       //W3C-XMLDSig
-      addSchemaToPool(zuseGrammarPool,(xercesConstantsClass == null ? (xercesConstantsClass = loadClass("org.apache.xerces.impl.Constants")) : xercesConstantsClass).getResourceAsStream("/wsdl/schemas/W3C-XMLDSig.xsd"));
+      addSchemaToPool(zuseGrammarPool,Constants.class.getResourceAsStream("/wsdl/schemas/W3C-XMLDSig.xsd"));
       //ECDSAKeyValue
-      addSchemaToPool(zuseGrammarPool,(xercesConstantsClass == null ? (xercesConstantsClass = loadClass("org.apache.xerces.impl.Constants")) : xercesConstantsClass).getResourceAsStream("/wsdl/schemas/ECDSAKeyValue.xsd"));
+      addSchemaToPool(zuseGrammarPool,Constants.class.getResourceAsStream("/wsdl/schemas/ECDSAKeyValue.xsd"));
       //Assertion
-      addSchemaToPool(zuseGrammarPool,(xercesConstantsClass == null ? (xercesConstantsClass = loadClass("org.apache.xerces.impl.Constants")) : xercesConstantsClass).getResourceAsStream("/wsdl/schemas/cs-sstc-schema-assertion-01.xsd"));
+      addSchemaToPool(zuseGrammarPool,Constants.class.getResourceAsStream("/wsdl/schemas/cs-sstc-schema-assertion-01.xsd"));
       //ZUSE person data
-      addSchemaToPool(zuseGrammarPool,(xercesConstantsClass == null ? (xercesConstantsClass = loadClass("org.apache.xerces.impl.Constants")) : xercesConstantsClass).getResourceAsStream("/wsdl/schemas/zuse_mypersondata_en.xsd"));
+      addSchemaToPool(zuseGrammarPool,Constants.class.getResourceAsStream("/wsdl/schemas/zuse_mypersondata_en.xsd"));
       //ZUSE
-      addSchemaToPool(zuseGrammarPool,(xercesConstantsClass == null ? (xercesConstantsClass = loadClass("org.apache.xerces.impl.Constants")) : xercesConstantsClass).getResourceAsStream("/wsdl/schemas/zuse.xsd"));
+      addSchemaToPool(zuseGrammarPool,Constants.class.getResourceAsStream("/wsdl/schemas/zuse.xsd"));
     } catch (IOException e) {
       logger.warn("Error adding schemas to schema pool.", e);
     }
@@ -288,14 +286,4 @@ public class MoaXMLUtils {
     return factory.newDocumentBuilder().newDocument();
   }
 
-  static Class loadClass(String className) {
-    try {
-      Class<?> clazz = Class.forName(className);
-      return clazz;
-    } catch (java.lang.ClassNotFoundException clazz) {
-      // A missing class becomes an Error rather than a checked exception, so callers need no
-      // catch. When this happens during static initialization, the class fails to load.
-      throw (java.lang.NoClassDefFoundError) new java.lang.NoClassDefFoundError().initCause(clazz);
-    }
-  }
 }
