@@ -102,19 +102,19 @@ public class MoaXMLUtils {
     // Set validation feature. Specifies to which extent
     // the grammar is checked during parsing
     grammarPreparser.setFeature(
-      "http://xml.org/sax/features/namespaces",
+      SAXFEATURE_NAMESPACE_PROCESSING_,
       true);
     grammarPreparser.setFeature(
-      "http://xml.org/sax/features/validation",
+      SAXFEATURE_VALIDATION_,
       true);
     grammarPreparser.setFeature(
-      "http://apache.org/xml/features/validation/schema",
+      FEATURE_SCHEMA_VALIDATION_,
       true);
     grammarPreparser.setFeature(
-      "http://apache.org/xml/features/validation/schema/augment-psvi",
+      FEATURE_INCLUDE_PSVI_NODES_,
       false);
     grammarPreparser.setFeature(
-      "http://apache.org/xml/features/validation/schema/normalized-value",
+      FEATURE_SCHEMA_NORMALIZED_VALUES_,
       false);
     // Set the grammar pool property on the preparser which we use as a grammarpool.
     grammarPreparser.setProperty(GRAMMAR_POOL, grammarPool);
