@@ -16,10 +16,13 @@ import org.apache.xerces.impl.Constants;
 import org.apache.xerces.parsers.DOMParser;
 import org.apache.xerces.parsers.IntegratedParserConfiguration;
 import org.apache.xerces.parsers.XMLGrammarPreparser;
+import org.apache.xerces.util.DefaultErrorHandler;
 import org.apache.xerces.util.SymbolTable;
 import org.apache.xerces.util.XMLGrammarPoolImpl;
 import org.apache.xerces.xni.grammars.XMLGrammarPool;
+import org.apache.xerces.xni.parser.XMLErrorHandler;
 import org.apache.xerces.xni.parser.XMLInputSource;
+import org.apache.xerces.xni.parser.XMLParseException;
 import org.apache.xml.serialize.OutputFormat;
 import org.apache.xml.serialize.XMLSerializer;
 import org.w3c.dom.Document;
@@ -47,6 +50,15 @@ public class MoaXMLUtils {
    * This line runs before the static block, which logs through logger.
    */
   private static Logger logger = Logger.getLogger(MoaXMLUtils.class);
+  /**
+   * Prints warnings and fatal errors as Xerces' default handler does, but throws schema errors,
+   * which that handler only prints, so that validateMZS and validateZUSE reject invalid content.
+   */
+  private static XMLErrorHandler schemaErrorHandler = new DefaultErrorHandler() {
+    public void error(String domain, String key, XMLParseException ex) {
+      throw ex;
+    }
+  };
 
 
   static {
@@ -155,6 +167,9 @@ public class MoaXMLUtils {
       DOMParser domParser = new DOMParser(signatureParserConfig);
       // Nodes are expanded only when they are accessed
       domParser.setFeature(FEATURE_DEFER_NODE_EXPANSION_, true);
+      domParser.setProperty(
+        Constants.XERCES_PROPERTY_PREFIX + Constants.ERROR_HANDLER_PROPERTY,
+        schemaErrorHandler);
       // Validation happens while parsing, so the live DOM element is not checked directly; only
       // its UTF-8 serialization is.
       domParser.parse(
@@ -192,6 +207,9 @@ public class MoaXMLUtils {
       DOMParser domParser = new DOMParser(signatureParserConfig);
       // Nodes are expanded only when they are accessed
       domParser.setFeature(FEATURE_DEFER_NODE_EXPANSION_, true);
+      domParser.setProperty(
+        Constants.XERCES_PROPERTY_PREFIX + Constants.ERROR_HANDLER_PROPERTY,
+        schemaErrorHandler);
       domParser.parse(
         new InputSource(
           new ByteArrayInputStream(MoaXMLUtils.serializeToByteArray(element, false))));

@@ -35,8 +35,8 @@ public class MoaXMLUtilsTest {
   }
 
   /**
-   * Runs validateMZS or validateZUSE on the parsed xml and returns what Xerces' default error
-   * handler printed to System.err meanwhile.
+   * Runs validateMZS or validateZUSE on the parsed xml and returns what the parser printed
+   * to System.err meanwhile.
    */
   private static String report(boolean mzs, String xml) throws Exception {
     Element element = parse(xml).getDocumentElement();
@@ -49,6 +49,19 @@ public class MoaXMLUtilsTest {
       System.setErr(err);
     }
     return captured.toString("UTF-8");
+  }
+
+  /** Returns the message of the MoaException that validateMZS or validateZUSE throws for xml. */
+  private static String rejection(boolean mzs, String xml) throws Exception {
+    Element element = parse(xml).getDocumentElement();
+    try {
+      boolean valid = mzs ? MoaXMLUtils.validateMZS(element) : MoaXMLUtils.validateZUSE(element);
+      fail("schema-invalid content was reported as valid: " + valid);
+    } catch (MoaException e) {
+      assertTrue(e.getCause() instanceof org.xml.sax.SAXParseException);
+      return e.getMessage();
+    }
+    return null;
   }
 
   @Test
@@ -98,17 +111,17 @@ public class MoaXMLUtilsTest {
   }
 
   @Test
-  public void validateMZSAcceptsApp2mzsRequestAndReportsZusePerson() throws Exception {
+  public void validateMZSAcceptsApp2mzsRequestAndRejectsZusePerson() throws Exception {
     assertEquals("", report(true,
       "<DeliveryRequest xmlns=\"urn:valrito:app2mzs\" " + PD + ">" + ANNA + ANNA + "</DeliveryRequest>"));
-    assertTrue(report(true, BEN.replace("<pd:Person>", "<pd:Person " + PD + ">")).contains("cvc-"));
+    assertTrue(rejection(true, BEN.replace("<pd:Person>", "<pd:Person " + PD + ">")).contains("cvc-"));
   }
 
   @Test
-  public void validateZUSEAcceptsZuseRequestAndReportsMzsPerson() throws Exception {
+  public void validateZUSEAcceptsZuseRequestAndRejectsMzsPerson() throws Exception {
     assertEquals("", report(false,
       "<DeliveryRequest xmlns=\"urn:valrito:zuse\" " + PD + ">" + BEN + "</DeliveryRequest>"));
-    assertTrue(report(false, ANNA.replace("<pd:Person>", "<pd:Person " + PD + ">")).contains("cvc-"));
+    assertTrue(rejection(false, ANNA.replace("<pd:Person>", "<pd:Person " + PD + ">")).contains("cvc-"));
   }
 
   @Test
